@@ -1,0 +1,5 @@
+// Stand-in for WebRTC's CalledByNative.
+package com.solvidor.webrtc;
+
+public @interface CalledByNative {
+}
