@@ -55,6 +55,8 @@ public class VideoFrame {
         }
 
         public synchronized void release() {
+            if (this.refCount < 1)
+                throw new IllegalStateException("released twice");
             if (--this.refCount == 0)
                 free();
         }

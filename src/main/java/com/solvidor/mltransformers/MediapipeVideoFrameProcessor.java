@@ -90,6 +90,7 @@ public class MediapipeVideoFrameProcessor {
                     @Override
                     public void onError(RuntimeException error) {
                         Log.e(LOGTAG, "FrameProcessor.AsynchronousErrorListener.onError(): " + error.toString());
+                        frameProcessorBusy = false;
                     }
                 });
         Log.d(LOGTAG, "FrameProcessor error listener set");
@@ -131,9 +132,7 @@ public class MediapipeVideoFrameProcessor {
                             return;
 
                         VideoFrame.I420Buffer buffer = videoFrame.getBuffer().toI420();
-                        // The retain and release pair keeps the buffer alive for the length of the
-                        // callback.
-                        buffer.retain();
+                        // toI420 hands over the one reference, released after the callback.
 
                         callback.onVideoFrameTransformed(
                                 new VideoFrame(buffer, rotation, videoFrame.getTimestampNs()));
@@ -215,9 +214,9 @@ public class MediapipeVideoFrameProcessor {
     private Semaphore inFlightVideoFrameSemaphore;
 
     /**
-     * Set on the native caller's thread and cleared on the output helper's thread.
+     * Set on the native caller's thread and cleared on the output helper's or the error's thread.
      */
-    private boolean frameProcessorBusy = false;
+    private volatile boolean frameProcessorBusy = false;
     private static final boolean FLIP_FRAMES_VERTICALLY = true;
 
     private static final int NUM_PERMITS = 1;
@@ -250,6 +249,7 @@ public class MediapipeVideoFrameProcessor {
         videoSurfaceOutputSurfaceTextureHelper.dispose();
         converter.close();
         frameProcessor.close();
+        eglManager.release();
         surface.release();
         surface = null;
         eglBase.release();

@@ -2,6 +2,7 @@ package com.solvidor.mltransformers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.solvidor.webrtc.ContextUtils;
 import com.solvidor.webrtc.VideoFrame;
@@ -41,6 +42,8 @@ public class MediapipeVideoFrameProcessorTest {
         // The processor takes the next frame once the delivery has ended and let the permit go.
         this.processor.AcquireTransformedFrame();
         this.processor.ReleaseTransformedFrame();
+        // The delivered buffer has been let go, so one more release is one too many.
+        assertThrows(IllegalStateException.class, frame::release);
     }
 
     @Test
