@@ -17,7 +17,7 @@ import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Does the host's part for both jobs and prints what comes back: mvn -q test -Dtest=Example */
+/** Does the host's part for both classes and prints what comes back: mvn -q test -Dtest=Example */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     private static String describe(VideoFrame frame) {
